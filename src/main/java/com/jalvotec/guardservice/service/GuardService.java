@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.jalvotec.guardservice.bean.AppInfo;
+import com.jalvotec.guardservice.db.SQLiteManager;
 import com.jalvotec.guardservice.util.GeneralTimer;
 import com.jalvotec.guardservice.util.MyTrace;
 
@@ -42,6 +43,7 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 		service = this;
 		appMap = new HashMap<String, GeneralTimer>();
 		appList = new ArrayList<AppInfo>();
+		appList.addAll(SQLiteManager.getInstance(this).queryAllGuardApp()); //数据库中仍在守护的app
 		guardDsControl();
 	}
 	
@@ -74,6 +76,7 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 	}
 	
 	public synchronized void addGuardApp(AppInfo app) { //实时添加守护程序
+		SQLiteManager.getInstance(this).insertOrUpdate(app.getPackageName(), app.getClassName(), app.getClassType(), app.getGuardFlag());
 		stopGuard();
 		boolean insert = true;
 		for(AppInfo appInfo : appList) {
@@ -94,6 +97,7 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 			MyTrace.e(TAG, MyTrace.getFileLineMethod(), "App is null.");
 			return;
 		}
+		SQLiteManager.getInstance(this).insertOrUpdate(app.getPackageName(), app.getClassName(), app.getClassType(), app.getGuardFlag());
 		stopGuard();
 		Iterator<AppInfo> iterator = appList.iterator();
 		while(iterator.hasNext()) {
@@ -114,6 +118,9 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 		}
 		
 		for(AppInfo app : appList) {
+			if (appMap.containsKey(app.getPackageName())) { //已在守护，不再另起定时器
+				continue;
+			}
 			GeneralTimer survivaltimer = new GeneralTimer(DELAYMILLIS, this);
 			survivaltimer.setApp(app);
 			appMap.put(app.getPackageName(), survivaltimer);
