@@ -142,6 +142,15 @@ public class GuardServiceTest {
 	}
 
 	@Test
+	public void anActivityThatIsNotInstalledDoesNotStopTheGuard() {
+		shadowApplication.checkActivities(true);
+		register(ACTIVITY_APP, "activity");
+		register(SERVICE_APP, "service");
+		pass(120);
+		assertEquals(2, startedServices().size());
+	}
+
+	@Test
 	public void feedingResetsTheMinute() {
 		register(ACTIVITY_APP, "activity");
 		pass(40);

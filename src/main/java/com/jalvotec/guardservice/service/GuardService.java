@@ -2,6 +2,7 @@ package com.jalvotec.guardservice.service;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +73,7 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 		if (survivaltimer != null) {
 			survivaltimer.stoptTimer();
 		}
+		service = null;
 		MyTrace.d(TAG, MyTrace.getFileLineMethod(), "service onDestroy");
 	}
 	
@@ -189,7 +191,11 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 		
 		if (app.getClassType().equals("activity")) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				MyTrace.e(TAG, MyTrace.getFileLineMethod(), app.getPackageName() + " not found.");
+			}
 		} else if (app.getClassType().equals("service")) {
 			context.startService(intent);
 		}
