@@ -17,8 +17,8 @@ public class SQLiteHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String creatGuardAppTableSql = "CREATE TABLE IF NOT EXISTS guard_app (id integer primary key autoincrement, package_name varchar(100), class_name varchar(100), class_type varchar(20), guard_flag INTEGER)";
-		db.execSQL(creatGuardAppTableSql);
+		String createGuardAppTableSql = "CREATE TABLE IF NOT EXISTS guard_app (id integer primary key autoincrement, package_name varchar(100), class_name varchar(100), class_type varchar(20), guard_flag INTEGER)";
+		db.execSQL(createGuardAppTableSql);
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 		super.onDestroy();
 		stopGuard();
 		if (survivaltimer != null) {
-			survivaltimer.stoptTimer();
+			survivaltimer.stopTimer();
 		}
 		service = null;
 		MyTrace.d(TAG, MyTrace.getFileLineMethod(), "service onDestroy");
@@ -159,7 +159,7 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 			Map.Entry<String, GeneralTimer> entry = iter.next();
 			GeneralTimer app = entry.getValue();
 			if (app != null) {
-				app.stoptTimer();
+				app.stopTimer();
 				app = null;
 			}
 			iter.remove();

@@ -26,7 +26,7 @@ public class GeneralTimer {
             if (event != null) {
                 event.onTimeEvent(app);
             }
-            // Reposting itself repeats the event every delayMillis until stoptTimer removes it.
+            // Reposting itself repeats the event every delayMillis until stopTimer removes it.
             handler.postDelayed(runnable, delayMillis);
         }
     };
@@ -51,7 +51,7 @@ public class GeneralTimer {
     }
 
 
-    public void stoptTimer() {
+    public void stopTimer() {
         handler.removeCallbacks(runnable);
     }
 
