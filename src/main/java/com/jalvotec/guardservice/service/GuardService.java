@@ -123,10 +123,10 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 			if (appMap.containsKey(app.getPackageName())) { //已在守护，不再另起定时器
 				continue;
 			}
-			GeneralTimer survivaltimer = new GeneralTimer(DELAYMILLIS, this);
-			survivaltimer.setApp(app);
-			appMap.put(app.getPackageName(), survivaltimer);
-			survivaltimer.startTimer();  
+			GeneralTimer timer = new GeneralTimer(DELAYMILLIS, this);
+			timer.setApp(app);
+			appMap.put(app.getPackageName(), timer);
+			timer.startTimer();  
 		}
 		MyTrace.i(TAG, MyTrace.getFileLineMethod(), "" + appMap.size() + " app start guard.");
 	}
@@ -157,10 +157,9 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 		Iterator<Map.Entry<String, GeneralTimer>> iter = appMap.entrySet().iterator();
 		while(iter.hasNext()) {
 			Map.Entry<String, GeneralTimer> entry = iter.next();
-			GeneralTimer app = entry.getValue();
-			if (app != null) {
-				app.stopTimer();
-				app = null;
+			GeneralTimer timer = entry.getValue();
+			if (timer != null) {
+				timer.stopTimer();
 			}
 			iter.remove();
 		}
