@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.jalvotec.guardservice.util.Constant;
 import com.jalvotec.guardservice.util.MyTrace;
 
 public class GuardManager {
@@ -35,7 +36,7 @@ public class GuardManager {
 			final String className, final String classType) {
 		MyTrace.d(TAG, MyTrace.getFileLineMethod(), "registerGuard");
 		final Intent intent = new Intent();
-		intent.setAction("com.jalvotec.guardservice.REGISTER_GUARD");
+		intent.setAction(Constant.REGISTER_GUARD_ACTION);
 		intent.putExtra("packageName", packageName);
 		intent.putExtra("className", className);
 		intent.putExtra("classType", classType);
@@ -75,7 +76,7 @@ public class GuardManager {
 		public void run() {
 			handler.removeCallbacks(this);
 			final Intent intent = new Intent();
-			intent.setAction("com.jalvotec.guardservice.FEED_DOG");
+			intent.setAction(Constant.FEED_DOG_ACTION);
 			intent.putExtra("packageName", packageName);
 			context.sendBroadcast(intent);
 			handler.postDelayed(this, DELAYMILLIS);
@@ -87,7 +88,7 @@ public class GuardManager {
 			String classType) {
 		MyTrace.d(TAG, MyTrace.getFileLineMethod(), "unRegisterGuard");
 		final Intent intent = new Intent();
-		intent.setAction("com.jalvotec.guardservice.UNREGISTER_GUARD");
+		intent.setAction(Constant.UNREGISTER_GUARD_ACTION);
 		intent.putExtra("packageName", packageName);
 		intent.putExtra("className", className);
 		intent.putExtra("classType", classType);

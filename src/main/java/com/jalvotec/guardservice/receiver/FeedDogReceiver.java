@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.jalvotec.guardservice.bean.AppInfo;
 import com.jalvotec.guardservice.service.GuardService;
+import com.jalvotec.guardservice.util.Constant;
 import com.jalvotec.guardservice.util.MyTrace;
 
 public class FeedDogReceiver extends BroadcastReceiver{
@@ -15,19 +16,19 @@ public class FeedDogReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if (action.equals("com.jalvotec.guardservice.FEED_DOG")) {
+		if (action.equals(Constant.FEED_DOG_ACTION)) {
 			String packageName = intent.getStringExtra("packageName");
 			GuardService service = GuardService.getService();
 			if (service != null) {
 				service.feedDog(packageName);
 			}
-		} else if (action.equals("com.jalvotec.guardservice.REGISTER_GUARD")) {
+		} else if (action.equals(Constant.REGISTER_GUARD_ACTION)) {
 			String packageName = intent.getStringExtra("packageName");
 			String className = intent.getStringExtra("className");
 			String classType = intent.getStringExtra("classType");
 			int guardFlag = intent.getIntExtra("guardFlag", -1);
 			registerGuard(packageName, className, classType, guardFlag);
-		} else if (action.equals("com.jalvotec.guardservice.UNREGISTER_GUARD")) {
+		} else if (action.equals(Constant.UNREGISTER_GUARD_ACTION)) {
 			String packageName = intent.getStringExtra("packageName");
 			String className = intent.getStringExtra("className");
 			String classType = intent.getStringExtra("classType");
