@@ -132,7 +132,7 @@ public class GuardService extends Service implements GeneralTimer.OnTimeEvent{
 	}
 	
 	private void guardDsControl() { //每隔一段时间向ds发一个广播
-		survivaltimer = new GeneralTimer(1000 * 60l, new GeneralTimer.OnTimeEvent() {
+		survivaltimer = new GeneralTimer(DELAYMILLIS, new GeneralTimer.OnTimeEvent() {
 			
 			@Override
 			public void onTimeEvent(AppInfo app) {
